@@ -1,0 +1,77 @@
+package rs.core.ui;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import rs.core.CoreInterface;
+
+public class CoreConnector implements ServiceConnection {
+    private CoreListener _listener;
+    /**
+     * Static, so every connector shares the last interface received, and it is never cleared on
+     * disconnect.
+     */
+    public static CoreInterface _core;
+
+    public interface CoreListener {
+        void onConnected(CoreInterface core);
+        void onDisconnected();
+        void onLoadExtension(String list);
+        void onReloadExtension();
+    }
+
+    public CoreConnector(CoreListener listener) {
+        this._listener = listener;
+    }
+
+    public static CoreInterface getInstance() {
+        if (_core != null) return _core;
+        else return null;
+    }
+
+    public static boolean checkBind() {
+        return _core != null;
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        _listener.onDisconnected();
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        _core = CoreInterface.Stub.asInterface(service);
+        _listener.onConnected(_core);
+        // This is one check, not a loop: if extensions are not loaded yet it sleeps 100 ms on the
+        // calling thread and returns, and onLoadExtension is never called.
+        SCRIPTS_STATE_CHECKER.run();
+    }
+
+    private Runnable SCRIPTS_STATE_CHECKER = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                if (_core.isExtensionsLoaded()) {
+                    _listener.onLoadExtension(_core.getExtensions());
+                } else {
+                    // This sleep runs in onServiceConnected, which Android calls on the main
+                    // thread, so it blocks the UI for that time.
+                    Thread.sleep(100);
+                }
+            } catch (Exception ignore) {
+            }
+        }
+    };
+
+    public void reloadScripts() {
+        try {
+            // The listener is told only when the remote call returns without throwing; a null
+            // _core is caught and logged.
+            _core.reloadExtensions();
+            _listener.onReloadExtension();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package rs.core.ui.updater;
+
+import java.io.File;
+
+public interface DownloadListener {
+    void onProgressDownload(int persent, int downloadSize, int totalSize);
+
+    void onDownload( File file);
+
+    void onFailDownload(String e);
+}
