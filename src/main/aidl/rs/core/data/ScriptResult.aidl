@@ -1,0 +1,3 @@
+package rs.core.data;
+
+parcelable ScriptResult;
