@@ -179,6 +179,8 @@ public class ApplicationRecyclerAdapter extends RecyclerView.Adapter<Application
                     }
 
                     asyncTask.execute((String) selectedApp.getLinkList().get(2));
+                } else {
+                    asyncTask.execute((String) selectedApp.getLinkList().get(0));
                 }
             }
         }

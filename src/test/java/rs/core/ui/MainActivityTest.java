@@ -1,0 +1,76 @@
+package rs.core.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static MainActivity launch() throws Exception {
+        Host.start();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView apps = a.findViewById(R.id.apps_list);
+        Host.settle(() -> apps.getChildCount() == 3);
+        return a;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsCoreExtensionsAndRepositoryApps() throws Exception {
+        MainActivity a = launch();
+        RecyclerView extensions = a.findViewById(R.id.extensions);
+        assertEquals(2, extensions.getChildCount());
+        View scanner = extensions.getChildAt(0), printer = extensions.getChildAt(1);
+        assertEquals("Scanner 1.2", text(scanner, R.id.ext_name));
+        assertEquals("Сканер штрих-кодов", text(scanner, R.id.ext_desc));
+        assertEquals("Printer 2.0", text(printer, R.id.ext_name));
+        assertEquals(16, ((ImageView) printer.findViewById(R.id.ext_icon)).getDrawable().getIntrinsicWidth());
+        assertEquals(View.VISIBLE, scanner.findViewById(R.id.extenstion_settings).getVisibility());
+        assertEquals(View.GONE, printer.findViewById(R.id.extenstion_settings).getVisibility());
+
+        RecyclerView apps = a.findViewById(R.id.apps_list);
+        assertEquals("RS Core", text(apps.getChildAt(0), R.id.app_name));
+        assertEquals("RS Core UI", text(apps.getChildAt(1), R.id.app_name));
+        assertEquals("Scanner", text(apps.getChildAt(2), R.id.app_name));
+    }
+
+    @Test
+    public void tapOnInstalledAppOpensItsDetails() throws Exception {
+        MainActivity a = launch();
+        RecyclerView apps = a.findViewById(R.id.apps_list);
+        tap(apps, apps.getChildAt(2));
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        tap(apps, apps.getChildAt(1));
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(ApplicationActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("rs.core.ui", started.getStringExtra(ApplicationActivity.EXTRA_MESSAGE_APP));
+        assertTrue(started.getBooleanExtra(ApplicationActivity.EXTRA_MESSAGE_RUNNING, false));
+    }
+
+    private static void tap(RecyclerView list, View row) throws Exception {
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
+        Host.settle(() -> true);
+    }
+}
