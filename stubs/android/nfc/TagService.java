@@ -1,15 +1,14 @@
 /*
  * Stand-in for the NFC reader's tag service (android.nfc.INfcTag), the device side that Tag and
- * the android.nfc.tech classes talk to. It holds one tag's memory and answers connect, MIFARE
- * Classic authenticate (key A) and read block, and NfcV read single block as a reader would;
- * whatever it does not override is answered by INfcTag.Default.
+ * the android.nfc.tech classes talk to. It holds one tag's memory and answers MIFARE Classic
+ * authenticate (key A) and read block, and NfcV read single block as a reader would; whatever it
+ * does not override (connect succeeds) is answered by INfcTag.Default.
  */
 package android.nfc;
 
 import java.util.Arrays;
 
 public class TagService extends INfcTag.Default {
-    private static final int SUCCESS = 0;
     private final byte[][] blocks;
     private final byte[][] keys;
     private int authenticated = -1;
@@ -21,11 +20,6 @@ public class TagService extends INfcTag.Default {
     public TagService(byte[][] blocks, byte[][] keys) {
         this.blocks = blocks;
         this.keys = keys;
-    }
-
-    @Override
-    public int connect(int nativeHandle, int technology) {
-        return SUCCESS;
     }
 
     @Override
