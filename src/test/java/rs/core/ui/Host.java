@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -52,9 +53,10 @@ public final class Host {
 
     private static synchronized void serveUpdates() throws Exception {
         if (updates != null) return;
-        updates = Files.createTempDirectory("updates").toFile();
+        updates = new File("target/updates");
+        updates.mkdirs();
         for (File f : new File("stubs/updates").listFiles()) {
-            Files.copy(f.toPath(), new File(updates, f.getName()).toPath());
+            Files.copy(f.toPath(), new File(updates, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
         server.createContext("/", exchange -> {
