@@ -175,7 +175,8 @@ public class AppSettings {
             json.put(TYPE_TAG, "list");
             JSONArray ja = new JSONArray();
             for (Object o : (List) value) {
-                ja.put(store(o, context));
+                boolean plain = o instanceof String || o instanceof Number || o instanceof Boolean;
+                ja.put(plain ? setValue(o, ann, context) : store(o, context));
             }
             json.put(VALUE_TAG, ja);
         } else if (Object.class.isAssignableFrom(c)) {

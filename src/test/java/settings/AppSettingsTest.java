@@ -60,6 +60,8 @@ public class AppSettingsTest {
         Inner inner = new Inner();
         @SettingsField(name = "codes", type = "int", hidden = true)
         List<Integer> codes = new ArrayList<>();
+        @SettingsField(name = "names", type = "string", hidden = true)
+        List<String> names = new ArrayList<>(Arrays.asList("a", "b"));
         @SettingsField(name = "inners", elementClass = Inner.class, hidden = true)
         List<Inner> inners = new ArrayList<>(Arrays.asList(new Inner()));
         View picked;
@@ -84,6 +86,11 @@ public class AppSettingsTest {
         assertEquals(1, json.getJSONObject("inner").getJSONObject("value").getJSONObject("level").getInt("value"));
         assertEquals("list", json.getJSONObject("inners").getString("type"));
         assertEquals(1, json.getJSONObject("inners").getJSONArray("value").getJSONObject(0).getJSONObject("level").getInt("value"));
+
+        Conf loaded = new Conf();
+        loaded.names.clear();
+        assertTrue(AppSettings.loadFromJson(loaded, json));
+        assertEquals(Arrays.asList("a", "b"), loaded.names);
     }
 
     @Test

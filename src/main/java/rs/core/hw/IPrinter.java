@@ -161,6 +161,7 @@ public abstract class IPrinter extends Thread {
 			try {
 				sleep(100);
 			} catch (InterruptedException e) {
+				interrupt();
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package rs.core.hw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -67,6 +68,8 @@ public class HardwareTest {
         for (int i = 0; i < 100 && printer.SPOOLER.listFiles().length > 0; i++) Thread.sleep(50);
         printer.close();
         assertEquals(0, printer.SPOOLER.listFiles().length);
+        printer.join(2000);
+        assertFalse(printer.isAlive());
         assertEquals(2, printer.printed.size());
         IPrinter.PrintJob spooled = printer.printed.get(1);
         assertEquals(3, ((LabelConfig) spooled.CONFIG).copies);
