@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,24 +56,31 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tapOnInstalledAppOpensItsDetails() throws Exception {
+    public void longPressOnInstalledAppOpensItsDetails() throws Exception {
         MainActivity a = launch();
         RecyclerView apps = a.findViewById(R.id.apps_list);
-        tap(apps, apps.getChildAt(2));
+        touch(apps, apps.getChildAt(1).findViewById(R.id.app_name), 0);
+        touch(apps, apps.getChildAt(2).findViewById(R.id.app_name), 1000);
         assertNull(shadowOf(a).getNextStartedActivity());
 
-        tap(apps, apps.getChildAt(1));
+        touch(apps, apps.getChildAt(1).findViewById(R.id.app_name), 1000);
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(ApplicationActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("rs.core.ui", started.getStringExtra(ApplicationActivity.EXTRA_MESSAGE_APP));
         assertTrue(started.getBooleanExtra(ApplicationActivity.EXTRA_MESSAGE_RUNNING, false));
     }
 
-    private static void tap(RecyclerView list, View row) throws Exception {
-        float y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
-        Host.settle(() -> true);
+    /** A finger on the view's centre, sent to the list that holds it, lifted after the given time. */
+    static void touch(RecyclerView list, View view, long holdMillis) throws Exception {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        for (View v = view; v != list; v = (View) v.getParent()) {
+            x += v.getLeft();
+            y += v.getTop();
+        }
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static rs.core.ui.MainActivityTest.text;
+import static rs.core.ui.MainActivityTest.touch;
 
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -23,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import rs.core.ui.fragments.UpdaterFragment;
 
@@ -67,15 +70,20 @@ public class UpdaterFragmentTest {
         assertNotNull(apps.getChildAt(1).findViewById(R.id.app_img).getBackground());
         assertEquals("Установлено", button(apps.getChildAt(2)).getText().toString());
         assertFalse(button(apps.getChildAt(2)).isEnabled());
+        touch(apps, button(apps.getChildAt(2)), 0);
+        assertFalse(shown(apps.getChildAt(2), R.id.download_container));
     }
 
     @Test
     public void installDownloadsWithProgressAndInstalls() throws Exception {
         RecyclerView apps = apps();
+        PausedExecutorService downloads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(downloads);
         View scanner = apps.getChildAt(2);
-        button(scanner).performClick();
+        touch(apps, button(scanner), 0);
         assertTrue(shown(scanner, R.id.download_container));
         assertFalse(shown(scanner, R.id.current_app_container));
+        downloads.runAll();
 
         assertTrue(Host.settle(() -> shown(scanner, R.id.current_app_container)));
         assertFalse(shown(scanner, R.id.download_container));
@@ -86,7 +94,8 @@ public class UpdaterFragmentTest {
 
         // rs.core takes the link for the device's model: the third one off the DT and v5100 series
         View core = apps.getChildAt(0);
-        button(core).performClick();
+        touch(apps, button(core), 0);
+        downloads.runAll();
         assertTrue(Host.settle(() -> shown(core, R.id.current_app_container)));
         assertArrayEquals(read(new File(Host.updates, "core.apk")), read(new File(UpdaterFragment.outDir, "RS Core.apk")));
     }
@@ -100,14 +109,14 @@ public class UpdaterFragmentTest {
             RecyclerView apps = apps();
             scannerApk.delete();
             View scanner = apps.getChildAt(2);
-            button(scanner).performClick();
+            touch(apps, button(scanner), 0);
             assertTrue(Host.settle(() -> shown(scanner, R.id.current_app_container)));
             assertFalse(shown(scanner, R.id.download_container));
             assertTrue(logged("Не удалось скачать файл! Server returned HTTP 404"));
 
             Files.write(uiApk.toPath(), new byte[0]);
             View ui = apps.getChildAt(1);
-            button(ui).performClick();
+            touch(apps, button(ui), 0);
             assertTrue(Host.settle(() -> button(ui).getText().toString().equals("Ошибка установки")));
             assertTrue(shown(ui, R.id.current_app_container));
             assertEquals(ui.getResources().getColor(R.color.btn_text_color_error), button(ui).getCurrentTextColor());

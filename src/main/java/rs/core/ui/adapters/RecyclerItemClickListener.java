@@ -46,7 +46,6 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
 
         if (childView != null && mListener != null && mGestureDetector.onTouchEvent(e)) {
             mListener.onItemClick(childView, view.getChildAdapterPosition(childView));
-            return true;
         }
 
         return false;

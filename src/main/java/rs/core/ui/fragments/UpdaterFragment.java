@@ -74,6 +74,10 @@ public class UpdaterFragment extends Fragment implements Repository.ReceivedData
 
     @Override
     public void onItemClick(View view, int position) {
+    }
+
+    @Override
+    public void onLongItemClick(View view, int position) {
         ApplicationModel app = apps.get(position);
         if (app.isInstalled()) {
             Intent intent = new Intent(requireContext(), ApplicationActivity.class);
@@ -81,10 +85,6 @@ public class UpdaterFragment extends Fragment implements Repository.ReceivedData
             intent.putExtra(ApplicationActivity.EXTRA_MESSAGE_RUNNING, isRunning(app.getPackageName()));
             startActivity(intent);
         }
-    }
-
-    @Override
-    public void onLongItemClick(View view, int position) {
     }
 
     private boolean isRunning(String packageName) {
