@@ -2,7 +2,9 @@ package rs.core.ui;
 
 import android.content.ComponentName;
 import android.content.ServiceConnection;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import rs.core.CoreInterface;
 
@@ -43,8 +45,7 @@ public class CoreConnector implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
         _core = CoreInterface.Stub.asInterface(service);
         _listener.onConnected(_core);
-        // This is one check, not a loop: if extensions are not loaded yet it sleeps 100 ms on the
-        // calling thread and returns, and onLoadExtension is never called.
+        // Checks until the core has loaded its extensions, then hands their list to the listener.
         SCRIPTS_STATE_CHECKER.run();
     }
 
@@ -55,9 +56,7 @@ public class CoreConnector implements ServiceConnection {
                 if (_core.isExtensionsLoaded()) {
                     _listener.onLoadExtension(_core.getExtensions());
                 } else {
-                    // This sleep runs in onServiceConnected, which Android calls on the main
-                    // thread, so it blocks the UI for that time.
-                    Thread.sleep(100);
+                    new Handler(Looper.getMainLooper()).postDelayed(this, 100);
                 }
             } catch (Exception ignore) {
             }

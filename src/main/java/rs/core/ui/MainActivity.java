@@ -1,7 +1,10 @@
 package rs.core.ui;
 
 import android.os.Bundle;
+import android.os.RemoteException;
 import android.util.Base64;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -74,5 +77,25 @@ public class MainActivity extends AppCompatActivity implements CoreConnector.Cor
 
     @Override
     public void onReloadExtension() {
+        try {
+            onLoadExtension(CoreConnector.getInstance().getExtensions());
+        } catch (RemoteException e) {
+            RSCoreUILog.e("Не удалось получить список расширений! " + e.getMessage());
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.reload_extensions) {
+            new CoreConnector(this).reloadScripts();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -32,12 +32,20 @@ public final class Host {
     }
 
     public static CoreService bindCore() throws Exception {
+        return bindCore(new CoreService(extensions()));
+    }
+
+    /** The core's sample extension list, stubs/extensions.json. */
+    public static String extensions() throws Exception {
+        return new String(Files.readAllBytes(new File("stubs/extensions.json").toPath()), "UTF-8");
+    }
+
+    public static CoreService bindCore(CoreService core) throws Exception {
         for (Field f : new Field[]{ConnectionServiceHelper.class.getDeclaredField("_instance"),
                 CoreConnector.class.getDeclaredField("_core")}) {
             f.setAccessible(true);
             f.set(null, null);
         }
-        CoreService core = new CoreService(new String(Files.readAllBytes(new File("stubs/extensions.json").toPath()), "UTF-8"));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 Utils.CORE_SERVICE_INTENT, new ComponentName("rs.core", "rs.core.Service"), core);
         return core;

@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import rs.core.CoreService;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static MainActivity launch() throws Exception {
@@ -50,9 +52,40 @@ public class MainActivityTest {
         assertEquals(View.GONE, printer.findViewById(R.id.extenstion_settings).getVisibility());
 
         RecyclerView apps = a.findViewById(R.id.apps_list);
-        assertEquals("RS Core", text(apps.getChildAt(0), R.id.app_name));
-        assertEquals("RS Core UI", text(apps.getChildAt(1), R.id.app_name));
-        assertEquals("Scanner", text(apps.getChildAt(2), R.id.app_name));
+        assertEquals("Ядро", text(apps.getChildAt(0), R.id.app_name));
+        assertEquals("Интерфейс ядра", text(apps.getChildAt(1), R.id.app_name));
+        assertEquals("Сканер", text(apps.getChildAt(2), R.id.app_name));
+    }
+
+    @Test
+    public void extensionsComeOnceTheCoreHasLoadedThemAndAfterReload() throws Exception {
+        String list = Host.extensions();
+        long loadedAt = SystemClock.uptimeMillis() + 500;
+        Host.start();
+        Host.bindCore(new CoreService(list) {
+            String extensions = list;
+
+            @Override
+            public boolean isExtensionsLoaded() {
+                return SystemClock.uptimeMillis() >= loadedAt;
+            }
+
+            @Override
+            public String getExtensions() {
+                return extensions;
+            }
+
+            @Override
+            public void reloadExtensions() {
+                extensions = list.replace("Scanner", "Reader");
+            }
+        });
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView extensions = a.findViewById(R.id.extensions);
+        assertTrue(Host.settle(() -> extensions.getChildCount() == 2));
+
+        shadowOf(a).clickMenuItem(R.id.reload_extensions);
+        assertTrue(Host.settle(() -> text(extensions.getChildAt(0), R.id.ext_name).equals("Reader 1.2")));
     }
 
     @Test

@@ -90,14 +90,14 @@ public class UpdaterFragmentTest {
         assertEquals("100%", text(scanner, R.id.total_percent));
         assertEquals("0.00 МБ", text(scanner, R.id.download_max_size));
         assertEquals("Установлено", button(scanner).getText().toString());
-        assertArrayEquals(read(new File(Host.updates, "scanner.apk")), read(new File(UpdaterFragment.outDir, "Scanner.apk")));
+        assertArrayEquals(read(new File(Host.updates, "scanner.apk")), read(new File(UpdaterFragment.outDir, "Сканер.apk")));
 
         // rs.core takes the link for the device's model: the third one off the DT and v5100 series
         View core = apps.getChildAt(0);
         touch(apps, button(core), 0);
         downloads.runAll();
         assertTrue(Host.settle(() -> shown(core, R.id.current_app_container)));
-        assertArrayEquals(read(new File(Host.updates, "core.apk")), read(new File(UpdaterFragment.outDir, "RS Core.apk")));
+        assertArrayEquals(read(new File(Host.updates, "core.apk")), read(new File(UpdaterFragment.outDir, "Ядро.apk")));
     }
 
     @Test
