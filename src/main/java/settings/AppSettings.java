@@ -75,16 +75,20 @@ public class AppSettings {
                                 if (p.has(VALUE_TAG)) {
                                     field.setAccessible(true);
                                     if (fType == Integer.class || fType == int.class) {
-                                        field.setInt(obj, p.getInt(VALUE_TAG));
+                                        field.set(obj, p.getInt(VALUE_TAG));
                                     } else if (fType == Long.class || fType == long.class) {
-                                        field.setLong(obj, p.getLong(VALUE_TAG));
+                                        field.set(obj, p.getLong(VALUE_TAG));
                                     } else if (fType == Boolean.class || fType == boolean.class) {
-                                        field.setBoolean(obj, p.getBoolean(VALUE_TAG));
+                                        field.set(obj, p.getBoolean(VALUE_TAG));
+                                    } else if (fType == Byte.class || fType == byte.class) {
+                                        field.set(obj, (byte) p.getInt(VALUE_TAG));
                                     } else if (String.class.isAssignableFrom(fType)) {
                                         field.set(obj, p.getString(VALUE_TAG));
                                     } else if (List.class.isAssignableFrom(fType)) {
                                         @SuppressWarnings("unchecked")
                                         List<Object> l = (List<Object>)field.get(obj);
+                                        // The stored elements replace the ones the list holds.
+                                        l.clear();
                                         JSONArray ja = p.getJSONArray(VALUE_TAG);
                                         for (int i =0; i< ja.length(); i++) {
                                             JSONObject lo = ja.getJSONObject(i);
@@ -246,21 +250,21 @@ public class AppSettings {
                             Spinner sp = (Spinner)vi;
                             // With a list spinner, the stored int is the id of the selected item,
                             // which is its "k" key, not its position.
-                            fld.field.setInt(fld.target, (int) sp.getSelectedItemId());
+                            fld.field.set(fld.target, (int) sp.getSelectedItemId());
                         } else {
-                            fld.field.setInt(fld.target, Integer.parseInt(((TextView)vi).getText().toString()));
+                            fld.field.set(fld.target, Integer.parseInt(((TextView)vi).getText().toString()));
                         }
                     } else if (Boolean.class == fType || boolean.class == fType) {
                         vi = g.getChildAt(0);
-                        fld.field.setBoolean(fld.target, ((CheckBox)vi).isChecked());
+                        fld.field.set(fld.target, ((CheckBox)vi).isChecked());
                     } else if(String.class.isAssignableFrom(fType)){
                         if (fld.field.isAnnotationPresent(NotNull.class) &&
                             ((TextView)vi).getText().toString().trim().isEmpty()) return false;
                         fld.field.set(fld.target,((TextView)vi).getText().toString());
                     } else if (vi instanceof ViewGroup) {
                         ViewGroup p = (ViewGroup)vi;
-                        // Nested groups are saved recursively, but their result is ignored.
-                        store(p);
+                        // Nested groups are saved recursively, and a nested failure fails the save.
+                        if (!store(p)) return false;
                     }
                 } catch (Exception e){
                     Log.e("RSCore", "Error while reading "+fld.target.getClass().getName()+"."+fld.field.getName()+" from "+vi, e);
@@ -411,9 +415,9 @@ public class AppSettings {
                                             try {
                                                 method.invoke(obj, v);
                                             } catch (InvocationTargetException e) {
-                                                // Ignore
+                                                Log.e("RSCore", "Pick error " + method.getName(), e);
                                             } catch (IllegalAccessException e) {
-                                                // Ignore
+                                                Log.e("RSCore", "Pick error " + method.getName(), e);
                                             }
                                             return true;
                                         }
@@ -424,11 +428,11 @@ public class AppSettings {
                         }
                     }
                     ((EditText)item).setText((String) field.get(obj));
-                    if (!ann.type().isEmpty()) {
+                    if (!ann.type().isEmpty() && !props.has("readonly")) {
                         if ("password".equals(ann.type())) {
                             ((EditText)item).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         } else if ("pin".equals(ann.type())) {
-                            ((EditText)item).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                            ((EditText)item).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                         } else if ("uri".equals(ann.type())) {
                             ((EditText)item).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                         } else if ("email".equals(ann.type())) {
@@ -437,7 +441,7 @@ public class AppSettings {
                     }
                 } else if (Boolean.class == fType || boolean.class == fType) {
                     editor = new CheckBox(context);
-                    ((CheckBox)editor).setChecked(field.getBoolean(obj));
+                    ((CheckBox)editor).setChecked((Boolean) field.get(obj));
                 } else if (Integer.class == fType || int.class == fType) {
                     // An int field with type "list" in options gets a spinner filled from the
                     // options' "value" array of k/v entries.
@@ -445,10 +449,10 @@ public class AppSettings {
                         item = new Spinner(context);
                         SelectionAdapter a = new SelectionAdapter(context, props.getJSONArray(VALUE_TAG));
                         ((Spinner)item).setAdapter(a);
-                        ((Spinner)item).setSelection(a.positionById(field.getInt(obj)));
+                        ((Spinner)item).setSelection(a.positionById((Integer) field.get(obj)));
                     } else {
                         item = new EditText(context);
-                        ((EditText)item).setText(String.valueOf(field.getInt(obj)));
+                        ((EditText)item).setText(String.valueOf((Integer) field.get(obj)));
                         ((EditText)item).setGravity(Gravity.END);
                         ((EditText)item).setInputType(InputType.TYPE_CLASS_NUMBER);
                     }

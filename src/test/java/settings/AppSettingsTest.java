@@ -35,6 +35,8 @@ public class AppSettingsTest {
     public static class Inner {
         @SettingsField(name = "level")
         int level = 1;
+        @SettingsField(name = "on", order = 1)
+        Boolean on = true;
     }
 
     static class Base {
@@ -64,6 +66,10 @@ public class AppSettingsTest {
         List<String> names = new ArrayList<>(Arrays.asList("a", "b"));
         @SettingsField(name = "inners", elementClass = Inner.class, hidden = true)
         List<Inner> inners = new ArrayList<>(Arrays.asList(new Inner()));
+        @SettingsField(name = "tries", hidden = true)
+        Integer tries = 2;
+        @SettingsField(name = "code", hidden = true)
+        byte code;
         View picked;
 
         void pick(View v) {
@@ -98,14 +104,17 @@ public class AppSettingsTest {
         Conf c = new Conf();
         assertTrue(AppSettings.loadFromJson(c, "{\"host\":{\"value\":\"srv\"},\"port\":{\"value\":\"abc\"},"
                 + "\"id\":{\"value\":9},\"sound\":{\"value\":false},\"inner\":{\"value\":{\"level\":{\"value\":3}}},"
-                + "\"codes\":{\"value\":[{\"value\":4},{\"value\":6}]},\"inners\":{\"value\":[{\"level\":{\"value\":7}}]}}"));
+                + "\"codes\":{\"value\":[{\"value\":4},{\"value\":6}]},\"inners\":{\"value\":[{\"level\":{\"value\":7}}]},"
+                + "\"tries\":{\"value\":5},\"code\":{\"value\":9}}"));
         assertEquals("srv", c.host);
         assertEquals(80, c.port);
         assertEquals(9, c.id);
         assertFalse(c.sound);
         assertEquals(3, c.inner.level);
         assertEquals(Arrays.asList(4, 6), c.codes);
-        assertEquals(7, c.inners.get(1).level);
+        assertEquals(7, c.inners.get(0).level);
+        assertEquals(Integer.valueOf(5), c.tries);
+        assertEquals(9, c.code);
 
         assertFalse(AppSettings.loadFromJson(c, (String) null));
         assertFalse(AppSettings.loadFromJson(c, "not json"));
@@ -148,12 +157,14 @@ public class AppSettingsTest {
         ((EditText) row(group, 4).getChildAt(1)).setText("81");
         ((CheckBox) label(group, 5)).setChecked(false);
         ((EditText) row((ViewGroup) inner, 0).getChildAt(1)).setText("4");
+        ((CheckBox) label((ViewGroup) inner, 1)).setChecked(false);
         assertTrue(AppSettings.store(group));
         assertEquals(10, c.mode);
         assertEquals("srv", c.host);
         assertEquals(81, c.port);
         assertFalse(c.sound);
         assertEquals(4, c.inner.level);
+        assertFalse(c.inner.on);
 
         ((EditText) row(group, 4).getChildAt(1)).setText("x");
         assertFalse(AppSettings.store(group));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.util.Log;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -75,7 +76,7 @@ public abstract class IPrinter extends Thread {
 			}
 		}		
 		
-		public void store() {
+		public boolean store() {
 			// The file name is the start time in hex; two jobs in the same millisecond overwrite
 			// each other.
 			File out = new File(SPOOLER, String.format("%x", start));
@@ -96,9 +97,11 @@ public abstract class IPrinter extends Thread {
 					// again.
 					BITMAP.recycle();					
 				}
+				return true;
 			} catch (IOException e) {
 				if(out.exists()) out.delete();
 			}
+			return false;
 		}
 
 	}
@@ -108,17 +111,21 @@ public abstract class IPrinter extends Thread {
 		return true;
 	}
 	
-    public void addJob(Bitmap bitmap, BasePrinterConfig conf) {
+    /**
+     * Returns false when the job had to be queued and could not be written to the spool.
+     */
+    public boolean addJob(Bitmap bitmap, BasePrinterConfig conf) {
     	synchronized (SPOOLER) {
     		PrintJob job = new PrintJob(bitmap, conf);
     		// Printing starts at once only when the spool is empty; otherwise the job is queued
     		// behind the others to keep their order.
     		File[] inSpool = SPOOLER.listFiles();
     		if(inSpool != null && inSpool.length != 0)
-    			job.store();
+    			return job.store();
     		else
     			startJob(job);
 		}
+		return true;
     }
     
     protected abstract void startJob(PrintJob job);
@@ -151,6 +158,7 @@ public abstract class IPrinter extends Thread {
 					// guaranteed to be creation order.
 					startJob(new PrintJob(spoolFile[0]));
 				} catch (Exception e) {
+					Log.e("RSCore", "Print job error " + spoolFile[0].getName(), e);
 				}finally{
 					// The file is deleted even when reading or printing fails, so a bad file
 					// cannot block the queue.

@@ -93,6 +93,12 @@ public class NfcTag implements Parcelable, DeviceData {
 		} catch (IOException io_error) {
 			Log.e("RSCore", "Error reading NfcV", io_error);
 			throw io_error;
+		} finally {
+			try {
+				io.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
