@@ -28,6 +28,7 @@ import rs.core.Utils;
  */
 public class ApplicationActivity extends AppCompatActivity implements View.OnClickListener, CoreConnector.CoreListener {
     private CoreInterface _core;
+    private ConnectionServiceHelper _helper;
     private AlertDialog _dialog;
     public static final String EXTRA_MESSAGE_APP = "rs.core.ui.ApplicationInfo.getApplication";
     public static final String EXTRA_MESSAGE_RUNNING = "rs.core.ui.ApplicationInfo.isRunning";
@@ -51,16 +52,11 @@ public class ApplicationActivity extends AppCompatActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.application_activity);
 
-        // On first use no helper exists, so the service is started and bound here, and _core stays
-        // null until onConnected runs; later screens reuse the helper and take the interface at
-        // once, which is null if the binding has not connected yet.
-        if (ConnectionServiceHelper.getInstance() == null) {
-            startService(Utils.CORE_SERVICE_INTENT);
-            ConnectionServiceHelper.setParam(this, this);
-            ConnectionServiceHelper.getInstance().bindService();
-        } else {
-            _core = ConnectionServiceHelper.getInstance().getCoreInterface();
-        }
+        // Each screen starts the service and binds it for itself, and _core stays null until
+        // onConnected runs.
+        startService(Utils.CORE_SERVICE_INTENT);
+        _helper = new ConnectionServiceHelper(this, this);
+        _helper.bindService();
 
         initViews();
         // A missing extra gives null, and the equals call then throws; the empty catch swallows
@@ -232,9 +228,8 @@ public class ApplicationActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     protected void onDestroy() {
-        // The helper is shared through a static field, so unbinding here also unbinds the
-        // connection that another screen may still be using.
-        ConnectionServiceHelper.getInstance().unbindService();
+        // Only this screen's own binding is released.
+        _helper.unbindService();
         super.onDestroy();
     }
 

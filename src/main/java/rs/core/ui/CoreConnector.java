@@ -7,11 +7,12 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import rs.core.CoreInterface;
+import rs.core.ui.utils.RSCoreUILog;
 
 public class CoreConnector implements ServiceConnection {
     private CoreListener _listener;
     /**
-     * Static, so every connector shares the last interface received, and it is never cleared on
+     * Static, so every connector shares the last interface received, and it is cleared on
      * disconnect.
      */
     public static CoreInterface _core;
@@ -38,6 +39,7 @@ public class CoreConnector implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
+        _core = null;
         _listener.onDisconnected();
     }
 
@@ -58,7 +60,8 @@ public class CoreConnector implements ServiceConnection {
                 } else {
                     new Handler(Looper.getMainLooper()).postDelayed(this, 100);
                 }
-            } catch (Exception ignore) {
+            } catch (Exception e) {
+                RSCoreUILog.e("Не удалось получить список расширений! " + e.getMessage());
             }
         }
     };

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import rs.core.CoreService;
+import rs.core.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationActivityTest {
@@ -157,6 +159,16 @@ public class ApplicationActivityTest {
         a.findViewById(R.id.exit_card).performClick();
         assertTrue(a.isFinishing());
         assertEquals("UROVOService.killApplication(\"rs.core.ui\");", last());
+    }
+
+    @Test
+    public void reopenedScreenBindsTheRestartedCore() throws Exception {
+        Robolectric.buildActivity(ApplicationActivity.class).setup().destroy();
+        CoreService restarted = new CoreService("[]");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                Utils.CORE_SERVICE_INTENT, new ComponentName("rs.core", "rs.core.Service"), restarted);
+        open("com.example.notes", false).findViewById(R.id.exit_card).performClick();
+        assertEquals(Arrays.asList("UROVOService.killApplication(\"rs.core.ui\");"), restarted.scripts);
     }
 
     @Test

@@ -113,6 +113,7 @@ public class UpdaterFragmentTest {
             assertTrue(Host.settle(() -> shown(scanner, R.id.current_app_container)));
             assertFalse(shown(scanner, R.id.download_container));
             assertTrue(logged("Не удалось скачать файл! Server returned HTTP 404"));
+            assertTrue(button(scanner).isEnabled() && shown(scanner, R.id.update_app_btn));
 
             Files.write(uiApk.toPath(), new byte[0]);
             View ui = apps.getChildAt(1);
@@ -125,6 +126,11 @@ public class UpdaterFragmentTest {
             RecyclerView empty = apps();
             assertTrue(Host.settle(() -> logged("Не удалось получить список приложений! Server returned HTTP 404")));
             assertEquals(0, empty.getAdapter().getItemCount());
+
+            Files.write(list.toPath(), "{".getBytes());
+            ShadowLog.reset();
+            apps();
+            assertTrue(Host.settle(() -> logged("Не удалось получить список приложений!")));
         } finally {
             hidden.renameTo(list);
             Files.write(scannerApk.toPath(), scannerBytes);

@@ -68,6 +68,7 @@ public class ApplicationRecyclerAdapter extends RecyclerView.Adapter<Application
         // Установка кнопки
         if (!appsList.get(position).isInstalling()) {
             holder.updateApp.setVisibility(View.VISIBLE);
+            holder.updateApp.setEnabled(true);
         }
 
         if (!appsList.get(position).isInstalled()) {
@@ -211,7 +212,8 @@ public class ApplicationRecyclerAdapter extends RecyclerView.Adapter<Application
             RSCoreUILog.e("Не удалось скачать файл! " + error);
             installedAppContainer.setVisibility(View.VISIBLE);
             downloadAppContainer.setVisibility(View.GONE);
-
+            updateApp.setEnabled(true);
+            updateApp.setVisibility(View.VISIBLE);
         }
 
         // Вызывается при успешном завершении установки приложения

@@ -45,6 +45,8 @@ public class ExtensionRecyclerAdapter extends RecyclerView.Adapter<ExtensionRecy
         holder.extIcon.setImageBitmap(BitmapFactory.decodeStream(extList.get(position).getIcon()));
         if(extList.get(position).isHasSettings()) {
             holder.extSettings.setVisibility(View.VISIBLE);
+        } else {
+            holder.extSettings.setVisibility(View.GONE);
         }
     }
 

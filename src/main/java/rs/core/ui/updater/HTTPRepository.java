@@ -43,6 +43,7 @@ public class HTTPRepository extends Repository implements DownloadListener {
             data.onReceivedData(list);
         } catch (Exception e) {
             RSCoreUILog.e("Не удалось перекодировать файл! " + e.getMessage());
+            data.onReceivedException(e.getMessage());
         }
     }
 

@@ -17,7 +17,7 @@ public class RSCoreUILog {
     private static final int LOG_WARN  = 3;
     private static final int LOG_ERROR = 4;
 
-    private static SimpleDateFormat DF = new SimpleDateFormat("hh:mm:ss", Locale.ENGLISH);
+    private static SimpleDateFormat DF = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
 
     private static File logFile;
 
@@ -75,17 +75,15 @@ public class RSCoreUILog {
                 break;
         }
         if (logFile != null){
-            try {
-                // The file is opened in append mode and closed on every call, so each line is
-                // flushed right away at the cost of one open per message.
-                FileOutputStream sw = new FileOutputStream(logFile, true);
+            // The file is opened in append mode and closed on every call, so each line is
+            // flushed right away at the cost of one open per message.
+            try (FileOutputStream sw = new FileOutputStream(logFile, true)) {
                 sw.write((DF.format(new Date(System.currentTimeMillis())) + "\t" + symbol + "\t" + text + "\n").getBytes());
                 if (t != null) {
                     for (StackTraceElement tr : t.getStackTrace()) {
                         sw.write(("\t" + tr.getClassName() + "." + tr.getMethodName() + " at " + tr.getLineNumber() + "\n").getBytes());
                     }
                 }
-                sw.close();
             } catch (IOException e) {
             }
         }

@@ -15,7 +15,7 @@ import rs.core.ui.models.ApplicationModel;
 
 public class JSONEncode {
 
-    private String encodeFile(File file){
+    private String encodeFile(File file) throws IOException {
         StringBuilder content = new StringBuilder();
         BufferedReader br = null;
         try {
@@ -27,6 +27,7 @@ public class JSONEncode {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 br.close();
