@@ -414,9 +414,7 @@ public class AppSettings {
                                                 .width())) {
                                             try {
                                                 method.invoke(obj, v);
-                                            } catch (InvocationTargetException e) {
-                                                Log.e("RSCore", "Pick error " + method.getName(), e);
-                                            } catch (IllegalAccessException e) {
+                                            } catch (InvocationTargetException | IllegalAccessException e) {
                                                 Log.e("RSCore", "Pick error " + method.getName(), e);
                                             }
                                             return true;
