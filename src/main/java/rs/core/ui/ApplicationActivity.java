@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,7 +31,7 @@ public class ApplicationActivity extends AppCompatActivity implements View.OnCli
     private AlertDialog _dialog;
     public static final String EXTRA_MESSAGE_APP = "rs.core.ui.ApplicationInfo.getApplication";
     public static final String EXTRA_MESSAGE_RUNNING = "rs.core.ui.ApplicationInfo.isRunning";
-    private TextView name, pack, verInt, verString, dateIsntall, dateUpdate, minSDK, targetSDK, stopTv, disableTv;
+    private TextView name, pack, verInt, verString, dateInstall, dateUpdate, minSDK, targetSDK, stopTv, disableTv;
     private ImageView icon, stopApp, disableApp, deleteApp;
     private LinearLayout permissionContainer;
     private String appPackage = "";
@@ -40,7 +39,7 @@ public class ApplicationActivity extends AppCompatActivity implements View.OnCli
      * True while the package is shown as enabled; a tap on the disable card sends the opposite of
      * this flag and then flips it.
      */
-    private boolean isDisableApp = true;
+    private boolean isAppEnabled = true;
     /**
      * Read from the intent extra, not queried; after that it tracks only what this screen's own
      * taps sent.
@@ -64,7 +63,7 @@ public class ApplicationActivity extends AppCompatActivity implements View.OnCli
         appPackage = getIntent().getStringExtra(EXTRA_MESSAGE_APP);
         try {
             if (!appPackage.equals("")) {
-                inflateApplciationInfo();
+                inflateApplicationInfo();
             }
         } catch (Exception ignored) {}
     }
@@ -74,7 +73,7 @@ public class ApplicationActivity extends AppCompatActivity implements View.OnCli
         pack = findViewById(R.id.package_name);
         verInt = findViewById(R.id.app_version_int);
         verString = findViewById(R.id.app_version_string);
-        dateIsntall = findViewById(R.id.app_date_install);
+        dateInstall = findViewById(R.id.app_date_install);
         dateUpdate = findViewById(R.id.app_date_update);
         minSDK = findViewById(R.id.min_sdk);
         targetSDK = findViewById(R.id.target_sdk);
@@ -91,18 +90,17 @@ public class ApplicationActivity extends AppCompatActivity implements View.OnCli
         stopTv = findViewById(R.id.stop_tv);
     }
 
-    private void inflateApplciationInfo() {
+    private void inflateApplicationInfo() {
         try {
             // Any failure here, such as the package not being installed, is logged and leaves the
             // views partly filled.
             PackageInfo info = getPackageManager().getPackageInfo(appPackage, 0);
-            Drawable dr = info.applicationInfo.loadIcon(getPackageManager());
-            icon.setImageDrawable(dr);
+            icon.setImageDrawable(info.applicationInfo.loadIcon(getPackageManager()));
             name.setText(info.applicationInfo.loadLabel(getPackageManager()));
             pack.setText(info.packageName);
             verInt.setText(String.valueOf(info.versionCode));
             verString.setText(info.versionName);
-            dateIsntall.setText(convertTime(info.firstInstallTime));
+            dateInstall.setText(convertTime(info.firstInstallTime));
             dateUpdate.setText(convertTime(info.lastUpdateTime));
             minSDK.setText(String.valueOf(info.applicationInfo.minSdkVersion));
             targetSDK.setText(String.valueOf(info.applicationInfo.targetSdkVersion));
@@ -112,7 +110,7 @@ public class ApplicationActivity extends AppCompatActivity implements View.OnCli
 
             // The package named "rs.core" and system packages get all action cards turned off and
             // greyed, so none of the actions below can reach them.
-            if (!checkPackage(info.packageName) && (info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+            if (!isCorePackage(info.packageName) && (info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                 if (isOpenApp) {
                     stopApp.setImageDrawable(getDrawable(R.drawable.stop));
                     stopTv.setText(getResources().getString(R.string.stop));
@@ -121,15 +119,15 @@ public class ApplicationActivity extends AppCompatActivity implements View.OnCli
                     stopTv.setText(getResources().getString(R.string.open));
                 }
                 // Only the explicit enabled and disabled states change the icon; the default state
-                // and the other states leave the layout's icon, with isDisableApp still true.
+                // and the other states leave the layout's icon, with isAppEnabled still true.
                 int state = getPackageManager().getApplicationEnabledSetting(pack.getText().toString());
                 if (state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                     disableApp.setImageDrawable(getDrawable(R.drawable.disable_enable));
-                    isDisableApp = true;
+                    isAppEnabled = true;
                     disableTv.setText(getResources().getString(R.string.on));
                 } else if (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
                     disableApp.setImageDrawable(getDrawable(R.drawable.disable));
-                    isDisableApp = false;
+                    isAppEnabled = false;
                     disableTv.setText(getResources().getString(R.string.off));
                 }
             } else {
@@ -187,18 +185,18 @@ public class ApplicationActivity extends AppCompatActivity implements View.OnCli
                 break;
             case R.id.disable_app_card:
                 try {
-                    if (isDisableApp) {
+                    if (isAppEnabled) {
                         // The package name is put into the scenario source inside double quotes
                         // with no escaping, so it must not contain a quote or backslash.
                         _core.executeScenario("UROVOService.enableApplication(\"" + pack.getText().toString() + "\", false);");
                         // The icon and flag change as soon as the call returns, whether or not the
                         // service really changed the package state.
                         disableApp.setImageDrawable(getResources().getDrawable(R.drawable.disable));
-                        isDisableApp = false;
+                        isAppEnabled = false;
                         disableTv.setText(getResources().getString(R.string.off));
                     } else {
                         _core.executeScenario("UROVOService.enableApplication(\"" + pack.getText().toString() + "\", true);");
-                        isDisableApp = true;
+                        isAppEnabled = true;
                         disableApp.setImageDrawable(getResources().getDrawable(R.drawable.disable_enable));
                         disableTv.setText(getResources().getString(R.string.on));
                     }
@@ -356,7 +354,7 @@ public class ApplicationActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    private boolean checkPackage(String packageName) {
+    private boolean isCorePackage(String packageName) {
         return packageName.equals("rs.core");
     }
 }
