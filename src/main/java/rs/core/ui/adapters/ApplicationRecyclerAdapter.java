@@ -116,7 +116,7 @@ public class ApplicationRecyclerAdapter extends RecyclerView.Adapter<Application
         private Context context;
         private DownloadListener listener = this;
         // Серии планшетов
-        private String[] DT_SERIAS = {
+        private String[] DT_SERIES = {
                 "DT50",
                 "DT30",
                 "DT40",
@@ -126,7 +126,7 @@ public class ApplicationRecyclerAdapter extends RecyclerView.Adapter<Application
                 "SQ38"
         };
 
-        private String[] v5100_SERIAS = {
+        private String[] V5100_SERIES = {
                 "v5100",
                 "SQ31",
                 "SQ31T"
@@ -165,14 +165,14 @@ public class ApplicationRecyclerAdapter extends RecyclerView.Adapter<Application
                 // Уточнить по планшету, удалить лишнее
                 DownloadFileAsync asyncTask = new DownloadFileAsync(context, listener, UpdaterFragment.outDir, selectedApp.getAppName() + ".apk");
                 if (selectedApp.getPackageName().equals("rs.core")) {
-                    for (String s : DT_SERIAS) {
+                    for (String s : DT_SERIES) {
                         if (Build.MODEL.equals(s)) {
                             asyncTask.execute((String) selectedApp.getLinkList().get(0));
                             return;
                         }
                     }
 
-                    for (String s : v5100_SERIAS) {
+                    for (String s : V5100_SERIES) {
                         if (Build.MODEL.equals(s)) {
                             asyncTask.execute((String) selectedApp.getLinkList().get(1));
                             return;
