@@ -8,20 +8,20 @@ public class ExtensionModel {
     private String description;
     private ByteArrayInputStream icon;
     private boolean hasHelp;
-    private boolean Loaded;
+    private boolean loaded;
     private boolean hasSettings;
     private boolean isSystem;
 
     public ExtensionModel() {
     }
 
-    public ExtensionModel(String name, String version, String description, ByteArrayInputStream icon, boolean hasHelp, boolean isLoaded_, boolean hasSettings, boolean isSystem) {
+    public ExtensionModel(String name, String version, String description, ByteArrayInputStream icon, boolean hasHelp, boolean loaded, boolean hasSettings, boolean isSystem) {
         this.name = name;
         this.version = version;
         this.description = description;
         this.icon = icon;
         this.hasHelp = hasHelp;
-        Loaded = isLoaded_;
+        this.loaded = loaded;
         this.hasSettings = hasSettings;
         this.isSystem = isSystem;
     }
@@ -67,11 +67,11 @@ public class ExtensionModel {
     }
 
     public boolean isLoaded() {
-        return Loaded;
+        return loaded;
     }
 
     public void setLoaded(boolean isLoaded) {
-        Loaded = isLoaded;
+        loaded = isLoaded;
     }
 
     public boolean isHasSettings() {
