@@ -247,10 +247,9 @@ public class AppSettings {
                 try {
                     if (Integer.class == fType || int.class == fType) {
                         if (vi instanceof Spinner) {
-                            Spinner sp = (Spinner)vi;
                             // With a list spinner, the stored int is the id of the selected item,
                             // which is its "k" key, not its position.
-                            fld.field.set(fld.target, (int) sp.getSelectedItemId());
+                            fld.field.set(fld.target, (int) ((Spinner)vi).getSelectedItemId());
                         } else {
                             fld.field.set(fld.target, Integer.parseInt(((TextView)vi).getText().toString()));
                         }
@@ -262,9 +261,8 @@ public class AppSettings {
                             ((TextView)vi).getText().toString().trim().isEmpty()) return false;
                         fld.field.set(fld.target,((TextView)vi).getText().toString());
                     } else if (vi instanceof ViewGroup) {
-                        ViewGroup p = (ViewGroup)vi;
                         // Nested groups are saved recursively, and a nested failure fails the save.
-                        if (!store(p)) return false;
+                        if (!store((ViewGroup)vi)) return false;
                     }
                 } catch (Exception e){
                     Log.e("RSCore", "Error while reading "+fld.target.getClass().getName()+"."+fld.field.getName()+" from "+vi, e);
@@ -385,7 +383,7 @@ public class AppSettings {
                 property.setPadding(6 + depth, 2, 6, 2);
                 property.setOrientation(LinearLayout.VERTICAL);
                 LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                TextView editor = new TextView(context);
+                TextView label = new TextView(context);
                 View item = null;
                 // The tag ties the row to its target object and field so store(ViewGroup) can
                 // write edited values back.
@@ -438,8 +436,8 @@ public class AppSettings {
                         }
                     }
                 } else if (Boolean.class == fType || boolean.class == fType) {
-                    editor = new CheckBox(context);
-                    ((CheckBox)editor).setChecked((Boolean) field.get(obj));
+                    label = new CheckBox(context);
+                    ((CheckBox)label).setChecked((Boolean) field.get(obj));
                 } else if (Integer.class == fType || int.class == fType) {
                     // An int field with type "list" in options gets a spinner filled from the
                     // options' "value" array of k/v entries.
@@ -450,7 +448,7 @@ public class AppSettings {
                         ((Spinner)item).setSelection(a.positionById((Integer) field.get(obj)));
                     } else {
                         item = new EditText(context);
-                        ((EditText)item).setText(String.valueOf((Integer) field.get(obj)));
+                        ((EditText)item).setText(String.valueOf(field.get(obj)));
                         ((EditText)item).setGravity(Gravity.END);
                         ((EditText)item).setInputType(InputType.TYPE_CLASS_NUMBER);
                     }
@@ -462,10 +460,9 @@ public class AppSettings {
                     bind(field.get(obj), l, 4 + depth);
                     l.setVisibility(View.GONE);
 
-                    final TextView trg = editor;
-                    trg.setBackgroundColor(0xFF3AFF57);
-                    trg.setTextSize(20);
-                    trg.setOnClickListener(new View.OnClickListener() {
+                    label.setBackgroundColor(0xFF3AFF57);
+                    label.setTextSize(20);
+                    label.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -481,17 +478,17 @@ public class AppSettings {
                 // The label text comes first from the string resource, then from the description,
                 // and falls back to the setting name.
                 if (ann.descrId() != 0) {
-                    editor.setText(ann.descrId());
+                    label.setText(ann.descrId());
                 } else {
                     if (ann.description().isEmpty()) {
-                        editor.setText(ann.name());
+                        label.setText(ann.name());
                     } else {
-                        editor.setText(ann.description());
+                        label.setText(ann.description());
                     }
                 }
 
-                editor.setPadding(6, 6, 6, 6);
-                property.addView(editor, layoutParam);
+                label.setPadding(6, 6, 6, 6);
+                property.addView(label, layoutParam);
                 if (item != null) {
                     property.addView(item, layoutParam);
                 }
