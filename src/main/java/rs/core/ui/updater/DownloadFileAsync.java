@@ -87,9 +87,9 @@ public class DownloadFileAsync extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    protected void onPostExecute(String o) {
-        if (o != null)
-            listener.onFailDownload(o);
+    protected void onPostExecute(String error) {
+        if (error != null)
+            listener.onFailDownload(error);
         else {
             File file = new File(outDir + File.separator + filename);
             listener.onDownload(file);

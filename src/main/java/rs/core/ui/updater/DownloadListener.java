@@ -3,7 +3,7 @@ package rs.core.ui.updater;
 import java.io.File;
 
 public interface DownloadListener {
-    void onProgressDownload(int persent, int downloadSize, int totalSize);
+    void onProgressDownload(int percent, int downloadSize, int totalSize);
 
     void onDownload( File file);
 

@@ -16,14 +16,14 @@ public class HTTPRepository extends Repository implements DownloadListener {
     private String outDir;
     private String filename;
     private List<ApplicationModel> list = new ArrayList<>();
-    private ReceivedDataApps data;
+    private ReceivedDataApps receiver;
 
-    public HTTPRepository(Context context, String url, String outDir, String filename, ReceivedDataApps data) {
+    public HTTPRepository(Context context, String url, String outDir, String filename, ReceivedDataApps receiver) {
         this.url = url;
         this.context = context;
         this.outDir = outDir;
         this.filename = filename;
-        this.data = data;
+        this.receiver = receiver;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class HTTPRepository extends Repository implements DownloadListener {
     }
 
     @Override
-    public void onProgressDownload(int persent, int downloadSize, int totalSize) {
+    public void onProgressDownload(int percent, int downloadSize, int totalSize) {
 
     }
 
@@ -40,15 +40,15 @@ public class HTTPRepository extends Repository implements DownloadListener {
     public void onDownload(File file) {
         try {
             list = new JSONEncode().getAppsModel(file);
-            data.onReceivedData(list);
+            receiver.onReceivedData(list);
         } catch (Exception e) {
             RSCoreUILog.e("Не удалось перекодировать файл! " + e.getMessage());
-            data.onReceivedException(e.getMessage());
+            receiver.onReceivedException(e.getMessage());
         }
     }
 
     @Override
     public void onFailDownload(String e) {
-        data.onReceivedException(e);
+        receiver.onReceivedException(e);
     }
 }

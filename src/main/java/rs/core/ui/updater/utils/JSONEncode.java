@@ -15,7 +15,7 @@ import rs.core.ui.models.ApplicationModel;
 
 public class JSONEncode {
 
-    private String encodeFile(File file) throws IOException {
+    private String readFile(File file) throws IOException {
         StringBuilder content = new StringBuilder();
         BufferedReader br = null;
         try {
@@ -38,7 +38,7 @@ public class JSONEncode {
 
     public List<ApplicationModel> getAppsModel(File file) throws Exception {
         List<ApplicationModel> list = new ArrayList<>();
-        String jsonFile = encodeFile(file);
+        String jsonFile = readFile(file);
         JSONObject jsonObj = (JSONObject) new JSONParser().parse(jsonFile);
         // loop array
         JSONArray jsonListApp = (JSONArray) jsonObj.get("apps");
