@@ -33,17 +33,9 @@ public class ApplicationHelper {
                 public void packageInstalled(String packageName, int returnCode) throws RemoteException {
                     switch (returnCode) {
                         case 0:
-                            listener.onInstallApplication();
-                            break;
                         case 1:
-                            listener.onInstallApplication();
-                            break;
                         case 2:
-                            listener.onInstallApplication();
-                            break;
                         case 3:
-                            listener.onInstallApplication();
-                            break;
                         case 4:
                             listener.onInstallApplication();
                             break;
