@@ -37,7 +37,7 @@ public class RSCoreUILog {
 
     private RSCoreUILog() {
     }
-    private static void Log(int type, String text, Throwable t){
+    private static void log(int type, String text, Throwable t){
         char symbol = 'I';
         switch (type){
             case LOG_WARN:
@@ -77,11 +77,11 @@ public class RSCoreUILog {
         if (logFile != null){
             // The file is opened in append mode and closed on every call, so each line is
             // flushed right away at the cost of one open per message.
-            try (FileOutputStream sw = new FileOutputStream(logFile, true)) {
-                sw.write((DF.format(new Date(System.currentTimeMillis())) + "\t" + symbol + "\t" + text + "\n").getBytes());
+            try (FileOutputStream out = new FileOutputStream(logFile, true)) {
+                out.write((DF.format(new Date(System.currentTimeMillis())) + "\t" + symbol + "\t" + text + "\n").getBytes());
                 if (t != null) {
                     for (StackTraceElement tr : t.getStackTrace()) {
-                        sw.write(("\t" + tr.getClassName() + "." + tr.getMethodName() + " at " + tr.getLineNumber() + "\n").getBytes());
+                        out.write(("\t" + tr.getClassName() + "." + tr.getMethodName() + " at " + tr.getLineNumber() + "\n").getBytes());
                     }
                 }
             } catch (IOException e) {
@@ -92,52 +92,52 @@ public class RSCoreUILog {
      *  Informative
      */
     public static void i(String text) {
-        Log(LOG_INFO, text, null);
+        log(LOG_INFO, text, null);
     }
     /**
      *  Informative
      */
     public static void i(String text,Throwable t) {
-        Log(LOG_INFO, text, t);
+        log(LOG_INFO, text, t);
     }
 
     /**
      * Output for debug data
      */
     public static void d(String text){
-        Log(LOG_DEBUG,text, null);
+        log(LOG_DEBUG,text, null);
     }
     /**
      * Output for debug data
      */
     public static void d(String text,Throwable t){
-        Log(LOG_DEBUG,text, t);
+        log(LOG_DEBUG,text, t);
     }
 
     /**
      * Warnings ( something wrong )
      */
     public static void w(String text){
-        Log(LOG_WARN,text, null);
+        log(LOG_WARN,text, null);
     }
     /**
      * Warnings ( something wrong )
      */
     public static void w(String text,Throwable t){
-        Log(LOG_WARN,text, t);
+        log(LOG_WARN,text, t);
     }
 
     /**
      * Error  ( critical error )
      */
     public static void e(String text) {
-        Log(LOG_ERROR,text, null);
+        log(LOG_ERROR,text, null);
     }
     /**
      * Error  ( critical error )
      */
     public static void e(String text , Throwable t) {
-        Log(LOG_ERROR,text, t);
+        log(LOG_ERROR,text, t);
     }
 
 }
