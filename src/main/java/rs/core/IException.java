@@ -72,7 +72,7 @@ public class IException implements Parcelable {
 			// NoError is re-created as itself, and any other class is wrapped in a plain Exception
 			// text.
 			if(CLASS.equals(NoError.class.getName()))
-				return (Exception) NoError.class.newInstance();
+				return NoError.class.newInstance();
 				
 			return new Exception("Class: " + CLASS + " Message: " + MESSAGE);
 		} catch (Exception e) {

@@ -86,8 +86,7 @@ public class NfcTag implements Parcelable, DeviceData {
 				if (BLOCK_SIZE == -1)
 					BLOCK_SIZE = read.length - 1;
 				
-				String blk = Utils.dump(Arrays.copyOfRange(read, 1, BLOCK_SIZE + 1));
-				DATA += blk;
+				DATA += Utils.dump(Arrays.copyOfRange(read, 1, BLOCK_SIZE + 1));
 			}
 			TYPE = "NfcV";
 		} catch (IOException io_error) {
