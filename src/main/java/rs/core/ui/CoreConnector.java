@@ -29,8 +29,7 @@ public class CoreConnector implements ServiceConnection {
     }
 
     public static CoreInterface getInstance() {
-        if (_core != null) return _core;
-        else return null;
+        return _core;
     }
 
     public static boolean checkBind() {
