@@ -198,7 +198,7 @@ public class ApplicationRecyclerAdapter extends RecyclerView.Adapter<Application
         // Вывзывается при загрузки фалйа
         @Override
         public void onProgressDownload(int percent, int totalDown, int fullDown) {
-            percentDownload.setText(String.valueOf(percent) + "%");
+            percentDownload.setText(percent + "%");
             String totalDownStr = String.format("%.2f", totalDown / 1048576.0);
             String currDownStr = String.format("%.2f", fullDown / 1048576.0);
             totalDownload.setText(totalDownStr + " " + context.getResources().getString(R.string.megabytes_string));
